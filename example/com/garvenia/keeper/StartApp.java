@@ -50,11 +50,11 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
-        Properties device = new Properties();
+        Properties properties = new Properties();
         try (Reader in = new FileReader(System.getProperty("device", "example/device.properties"))) {
-            device.load(in);
+            properties.load(in);
         }
-        start(device);
+        start(properties);
         String publicKey = null;
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "example/calls.jsonl")))) {
             if (line.isBlank()) {
@@ -145,7 +145,7 @@ public class StartApp {
         return value.isEmpty() ? List.of() : Arrays.asList(value.split("\\s*,\\s*"));
     }
 
-    /** Runs what the plugin thread and the main thread have queued, until both are idle. */
+    /** Lets the plugin thread and the main thread run what they have queued, a few rounds in turn. */
     private static void settle() {
         for (int round = 0; round < 3; round++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
