@@ -122,9 +122,10 @@ public class StartApp {
         PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         if (asked != null && asked != answered) {
             answered = asked;
+            List<String> allow = list("allow");
             int[] results = new int[asked.requestedPermissions.length];
             for (int i = 0; i < results.length; i++) {
-                if (list("allow").contains(asked.requestedPermissions[i])) {
+                if (allow.contains(asked.requestedPermissions[i])) {
                     shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions[i]);
                 } else {
                     results[i] = PackageManager.PERMISSION_DENIED;

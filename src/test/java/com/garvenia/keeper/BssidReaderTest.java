@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 public class BssidReaderTest {
     private static final String BSSID = "a4:2b:b0:5c:11:e0";
     private static final String KEY = "0f1e2d3c4b5a69788796a5b4c3d2e1f00112233445566778899aabbccddeeff0";
+    private static final String EU1_42 = "{\"eu1\":{\"42\":\"" + KEY + "\"}}";
 
     private final StartApp app = new StartApp();
     private int callbackId;
@@ -179,7 +180,7 @@ public class BssidReaderTest {
     @Test
     public void routerSeedIsTheHmacOfTheBssidUnderTheImportedKey() throws Exception {
         start();
-        data("importWrappedBundle", importKeys("{\"eu1\":{\"42\":\"" + KEY + "\"}}"));
+        data("importWrappedBundle", importKeys(EU1_42));
         String seed = data("deriveRouterSeed", "{\"region_id\":\"eu1\",\"epoch\":42,\"bssid\":\"" + BSSID + "\"}")
                 .getString("routerSeed");
         Mac mac = Mac.getInstance("HmacSHA256");
@@ -192,7 +193,7 @@ public class BssidReaderTest {
         start();
         String dummy = "{\"ephemeral_pubkey\":\"04\",\"iv\":\"00\",\"ciphertext\":\"00\",\"tag\":\"00\"}";
         assertTrue(error("importWrappedBundle", dummy).startsWith("Device key not initialized"));
-        JSONObject bundle = new JSONObject(importKeys("{\"eu1\":{\"42\":\"" + KEY + "\"}}"));
+        JSONObject bundle = new JSONObject(importKeys(EU1_42));
         JSONObject noTag = new JSONObject(bundle.toString());
         noTag.remove("tag");
         assertEquals("Missing required encrypted bundle parameters", error("importWrappedBundle", noTag.toString()));
@@ -207,7 +208,7 @@ public class BssidReaderTest {
     @Test
     public void routerSeedRejectsAMissingParameterOrAnUnknownKey() throws Exception {
         start();
-        data("importWrappedBundle", importKeys("{\"eu1\":{\"42\":\"" + KEY + "\"}}"));
+        data("importWrappedBundle", importKeys(EU1_42));
         assertTrue(error("deriveRouterSeed", "{\"region_id\":\"eu1\",\"epoch\":42}").startsWith("Missing required"));
         assertTrue(error("deriveRouterSeed", "{\"region_id\":\"us2\",\"epoch\":42,\"bssid\":\"" + BSSID + "\"}")
                 .startsWith("No key found for region: us2, epoch: 42"));
