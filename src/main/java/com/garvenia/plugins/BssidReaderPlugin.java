@@ -281,14 +281,14 @@ public class BssidReaderPlugin extends Plugin {
 
             String decryptedText = new String(decrypted, "UTF-8");
             org.json.JSONObject bundle = new org.json.JSONObject(decryptedText);
-            org.json.JSONObject jsonObject = bundle.getJSONObject("keys");
+            org.json.JSONObject keysByRegion = bundle.getJSONObject("keys");
 
             int importedCount = 0;
-            java.util.Iterator<String> regions = jsonObject.keys();
+            java.util.Iterator<String> regions = keysByRegion.keys();
 
             while (regions.hasNext()) {
                 String regionId = regions.next();
-                org.json.JSONObject epochKeys = jsonObject.getJSONObject(regionId);
+                org.json.JSONObject epochKeys = keysByRegion.getJSONObject(regionId);
                 java.util.Iterator<String> epochs = epochKeys.keys();
 
                 while (epochs.hasNext()) {
